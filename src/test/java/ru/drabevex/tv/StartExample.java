@@ -1,0 +1,19 @@
+package ru.drabevex.tv;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The start command of the README: launches the app and prints what it opened. */
+@RunWith(RobolectricTestRunner.class)
+public class StartExample {
+    @Test
+    public void start() throws Exception {
+        MainActivity activity = AppLauncher.launch().get();
+        System.out.println("package:  " + activity.getPackageName());
+        System.out.println("activity: " + activity.getClass().getName());
+        System.out.println("loaded:   " + shadowOf(activity.getBridge().getWebView()).getLastLoadedUrl());
+    }
+}

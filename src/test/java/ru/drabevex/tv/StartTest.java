@@ -1,0 +1,36 @@
+package ru.drabevex.tv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.view.WindowManager;
+import android.webkit.WebView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    @Test
+    public void launcherStartsMainActivityOnTheConfiguredServer() throws Exception {
+        MainActivity activity = AppLauncher.launch().get();
+        WebView webView = activity.getBridge().getWebView();
+
+        assertEquals(MainActivity.class, activity.getClass());
+        assertEquals("https://app-host.example/tv", shadowOf(webView).getLastLoadedUrl());
+        WindowManager.LayoutParams window = activity.getWindow().getAttributes();
+        assertTrue((window.flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        assertEquals(WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS, window.layoutInDisplayCutoutMode);
+        assertNotNull(activity.getBridge().getPlugin("SplashScreen"));
+        assertNotNull(shadowOf(webView).getJavascriptInterface("FafkaHostNative"));
+        assertNotSame(activity.getBridge().getWebViewClient(), shadowOf(webView).getWebViewClient());
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        assertEquals(1, shadowOf(connectivity).getNetworkCallbacks().size());
+    }
+}
