@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 public class StartExample {
     @Test
     public void start() throws Exception {
-        MainActivity activity = AppLauncher.launch().get();
+        MainActivity activity = AppHarness.launch().get();
         System.out.println("package:  " + activity.getPackageName());
         System.out.println("activity: " + activity.getClass().getName());
         System.out.println("loaded:   " + shadowOf(activity.getBridge().getWebView()).getLastLoadedUrl());

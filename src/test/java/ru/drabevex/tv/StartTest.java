@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 public class StartTest {
     @Test
     public void launcherStartsMainActivityOnTheConfiguredServer() throws Exception {
-        MainActivity activity = AppLauncher.launch().get();
+        MainActivity activity = AppHarness.launch().get();
         WebView webView = activity.getBridge().getWebView();
 
         assertEquals(MainActivity.class, activity.getClass());
