@@ -1,6 +1,7 @@
 package ru.drabevex.tv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -14,11 +15,13 @@ import android.webkit.WebView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SystemBars;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test
     public void launcherStartsMainActivityOnTheConfiguredServer() throws Exception {
+        SystemBars.addStandardStatusBar();
         MainActivity activity = AppHarness.launch().get();
         WebView webView = activity.getBridge().getWebView();
 
@@ -27,6 +30,7 @@ public class StartTest {
         WindowManager.LayoutParams window = activity.getWindow().getAttributes();
         assertTrue((window.flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         assertEquals(WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS, window.layoutInDisplayCutoutMode);
+        assertFalse(SystemBars.isStatusBarVisible());
         assertNotNull(activity.getBridge().getPlugin("SplashScreen"));
         assertNotNull(shadowOf(webView).getJavascriptInterface("FafkaHostNative"));
         assertNotSame(activity.getBridge().getWebViewClient(), shadowOf(webView).getWebViewClient());
