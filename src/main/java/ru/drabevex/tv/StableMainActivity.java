@@ -39,8 +39,8 @@ public final class StableMainActivity extends MainActivity {
         authTabIntent.launch(
           oauthLauncher,
           oauthUri,
-          "app.example",
-          "/android-auth/complete");
+          STABLE_OAUTH_RETURN_HOST,
+          STABLE_OAUTH_RETURN_PATH);
         return;
       } catch (ActivityNotFoundException | SecurityException ignored) {
       }
