@@ -22,15 +22,18 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWebView;
 
+import ru.drabevex.tv.stubs.ShadowCredentialManager;
+
 /** Starts the app as Android does and plays the parts of the WebView and the network around it. */
 final class AppHarness {
     private AppHarness() {}
 
     /**
      * The launcher intent of the manifest, resolved by the package manager, on a device that has a
-     * WebView installed (Capacitor checks its version).
+     * WebView installed (Capacitor checks its version) and no Google account.
      */
     static ActivityController<? extends MainActivity> launch() throws ClassNotFoundException {
+        ShadowCredentialManager.reset();
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "135.0.7049.111";
