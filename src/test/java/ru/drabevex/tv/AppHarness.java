@@ -59,6 +59,11 @@ final class AppHarness {
         return shadowOf(webView(activity)).getLastLoadedUrl();
     }
 
+    /** The last script that the app evaluated in the WebView. */
+    static String lastScript(MainActivity activity) {
+        return shadowOf(webView(activity)).getLastEvaluatedJavascript();
+    }
+
     /** Calls a method of FafkaHostNative as the page's script would. */
     static Object callNative(MainActivity activity, String name, Object... arguments) throws Exception {
         Object hostNative = shadowOf(webView(activity)).getJavascriptInterface("FafkaHostNative");

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.drabevex.tv.AppHarness.callNative;
 import static ru.drabevex.tv.AppHarness.client;
+import static ru.drabevex.tv.AppHarness.lastScript;
 import static ru.drabevex.tv.AppHarness.webView;
 import static ru.drabevex.tv.FallbackPageTest.failMainFrame;
 
@@ -31,7 +32,7 @@ public class BackExitAndCrashTest {
         MainActivity activity = AppHarness.launch().get();
         assertTrue(pressBack(activity));
         shadowOf(Looper.getMainLooper()).idle();
-        String script = shadowOf(webView(activity)).getLastEvaluatedJavascript();
+        String script = lastScript(activity);
         assertTrue(script, script.contains("key:'GoBack'") && script.contains("keyCode:4"));
         assertFalse(activity.isFinishing());
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.drabevex.tv.AppHarness.callNative;
+import static ru.drabevex.tv.AppHarness.lastScript;
 import static ru.drabevex.tv.AppHarness.webView;
 
 import android.content.Intent;
@@ -34,7 +35,7 @@ public class BridgeFactsAndUpdateTest {
     public void updatePageOpensTheDownloadsPageInABrowser() throws Exception {
         MainActivity activity = AppHarness.launch().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(750));
-        String script = shadowOf(webView(activity)).getLastEvaluatedJavascript();
+        String script = lastScript(activity);
         assertTrue(script.contains("player-app-update-dialog") && script.contains("FafkaHostNative.openUpdatePage()"));
 
         callNative(activity, "openUpdatePage");

@@ -1,6 +1,7 @@
 package ru.drabevex.tv;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 import static ru.drabevex.tv.AppHarness.client;
 import static ru.drabevex.tv.AppHarness.loadedUrl;
 import static ru.drabevex.tv.AppHarness.request;
@@ -19,8 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class FallbackPageTest {
@@ -72,12 +71,12 @@ public class FallbackPageTest {
         MainActivity activity = AppHarness.launch().get();
         client(activity).onReceivedError(webView(activity), request(PAGE + "/app.js", false, null),
             error(WebViewClient.ERROR_HOST_LOOKUP));
-        client(activity).onReceivedHttpError(webView(activity), request(PAGE + "/app.js", false, null),
-            new WebResourceResponse("text/html", "utf-8", 503, "Service Unavailable", Collections.emptyMap(), null));
+        WebResourceResponse unavailable =
+            new WebResourceResponse("text/html", "utf-8", 503, "Service Unavailable", Collections.emptyMap(), null);
+        client(activity).onReceivedHttpError(webView(activity), request(PAGE + "/app.js", false, null), unavailable);
         assertEquals(PAGE, loadedUrl(activity));
 
-        client(activity).onReceivedHttpError(webView(activity), request(PAGE, true, null),
-            new WebResourceResponse("text/html", "utf-8", 503, "Service Unavailable", Collections.emptyMap(), null));
+        client(activity).onReceivedHttpError(webView(activity), request(PAGE, true, null), unavailable);
         assertEquals(ASSETS + "error-en.html", loadedUrl(activity));
     }
 

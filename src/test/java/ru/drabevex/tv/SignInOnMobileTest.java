@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.drabevex.tv.AppHarness.client;
+import static ru.drabevex.tv.AppHarness.lastScript;
 import static ru.drabevex.tv.AppHarness.loadedUrl;
 import static ru.drabevex.tv.AppHarness.request;
 import static ru.drabevex.tv.AppHarness.webView;
@@ -83,7 +84,7 @@ public class SignInOnMobileTest {
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         assertTrue(navigate(OAUTH_START));
-        assertTrue(shadowOf(webView(activity)).getLastEvaluatedJavascript().contains("window.onStableOAuthBrowserError()"));
+        assertTrue(lastScript(activity).contains("window.onStableOAuthBrowserError()"));
     }
 
     @Test
@@ -98,7 +99,7 @@ public class SignInOnMobileTest {
         shadowOf(activity).receiveResult(authTab.intent, Activity.RESULT_CANCELED, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(HOME, loadedUrl(activity));
-        String script = shadowOf(webView(activity)).getLastEvaluatedJavascript();
+        String script = lastScript(activity);
         assertFalse(script != null && script.contains("onStableOAuthBrowserError"));
 
         navigate(OAUTH_START);

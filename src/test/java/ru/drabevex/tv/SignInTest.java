@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.drabevex.tv.AppHarness.callNative;
 import static ru.drabevex.tv.AppHarness.client;
+import static ru.drabevex.tv.AppHarness.lastScript;
 import static ru.drabevex.tv.AppHarness.request;
 import static ru.drabevex.tv.AppHarness.webView;
 
@@ -36,7 +37,7 @@ public class SignInTest {
     static String signIn(MainActivity activity, String clientId) throws Exception {
         callNative(activity, "startGoogleSignIn", clientId);
         shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(webView(activity)).getLastEvaluatedJavascript();
+        return lastScript(activity);
     }
 
     @Test
@@ -76,7 +77,7 @@ public class SignInTest {
         callNative(activity, "startGoogleSignIn", CLIENT_ID);
         controller.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
-        String script = shadowOf(webView(activity)).getLastEvaluatedJavascript();
+        String script = lastScript(activity);
         assertFalse(script != null && script.contains("late-token"));
     }
 }

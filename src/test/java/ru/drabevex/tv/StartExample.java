@@ -1,7 +1,5 @@
 package ru.drabevex.tv;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,6 +12,6 @@ public class StartExample {
         MainActivity activity = AppHarness.launch().get();
         System.out.println("package:  " + activity.getPackageName());
         System.out.println("activity: " + activity.getClass().getName());
-        System.out.println("loaded:   " + shadowOf(activity.getBridge().getWebView()).getLastLoadedUrl());
+        System.out.println("loaded:   " + AppHarness.loadedUrl(activity));
     }
 }

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.view.WindowManager;
-import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,17 +22,16 @@ public class StartTest {
     public void launcherStartsMainActivityOnTheConfiguredServer() throws Exception {
         SystemBars.addStandardStatusBar();
         MainActivity activity = AppHarness.launch().get();
-        WebView webView = activity.getBridge().getWebView();
 
         assertEquals(MainActivity.class, activity.getClass());
-        assertEquals("https://app-host.example/tv", shadowOf(webView).getLastLoadedUrl());
+        assertEquals("https://app-host.example/tv", AppHarness.loadedUrl(activity));
         WindowManager.LayoutParams window = activity.getWindow().getAttributes();
         assertTrue((window.flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         assertEquals(WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS, window.layoutInDisplayCutoutMode);
         assertFalse(SystemBars.isStatusBarVisible());
         assertNotNull(activity.getBridge().getPlugin("SplashScreen"));
-        assertNotNull(shadowOf(webView).getJavascriptInterface("FafkaHostNative"));
-        assertNotSame(activity.getBridge().getWebViewClient(), shadowOf(webView).getWebViewClient());
+        assertNotNull(shadowOf(AppHarness.webView(activity)).getJavascriptInterface("FafkaHostNative"));
+        assertNotSame(activity.getBridge().getWebViewClient(), AppHarness.client(activity));
         ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         assertEquals(1, shadowOf(connectivity).getNetworkCallbacks().size());
     }
