@@ -103,6 +103,7 @@ public class MainActivity extends BridgeActivity {
     private int localFallbackRetryAttempt = 0;
     private long lastLocalFallbackRetryAt = 0L;
     private boolean localFallbackAutoRetryStopped = false;
+    private boolean remotePageLoadFailed = false;
     /**
      * Increases on every start, finish and cancel of a Google sign-in; callbacks carrying an older
      * value are ignored.
@@ -188,6 +189,7 @@ public class MainActivity extends BridgeActivity {
                 // fallback retry and restarts the 10 s load timeout.
                 if (isRemotePageUrl(url)) {
                     lastRemotePageUrl = url;
+                    remotePageLoadFailed = false;
                     cancelLocalFallbackRetry();
                     scheduleMainPageLoadTimeout(view);
                     return;
@@ -215,9 +217,10 @@ public class MainActivity extends BridgeActivity {
 
                 if (isLocalFallbackPage(url)) {
                     scheduleLocalFallbackRetry(view);
-                } else {
+                } else if (!remotePageLoadFailed) {
                     // Reaching any page other than a fallback page clears the backoff and lifts
-                    // the auto-retry stop.
+                    // the auto-retry stop. A remote page that a fallback page replaced is still
+                    // reported as finished, and does not count.
                     resetLocalFallbackRetryState();
                     cancelLocalFallbackRetry();
                 }
@@ -586,6 +589,7 @@ public class MainActivity extends BridgeActivity {
             return;
         }
 
+        remotePageLoadFailed = true;
         cancelMainPageLoadTimeout();
         // The splash screen would otherwise cover the error page.
         hideNativeSplashScreen();

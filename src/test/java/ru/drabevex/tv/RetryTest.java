@@ -12,6 +12,7 @@ import static ru.drabevex.tv.FallbackPageTest.failMainFrame;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.webkit.WebViewClient;
 
 import java.time.Duration;
 
@@ -30,9 +31,18 @@ public class RetryTest {
     public void showFallbackPageAfterARemotePage() throws Exception {
         setNetworkValidated(true);
         activity = AppHarness.launch().get();
-        client(activity).onPageStarted(webView(activity), PAGE, null);
-        failMainFrame(activity);
+        failLoadedPage();
         assertEquals(FALLBACK, loadedUrl(activity));
+    }
+
+    /** As a WebView does: the failed page is still reported as finished before the fallback page loads. */
+    private void failLoadedPage() {
+        WebViewClient client = client(activity);
+        client.onPageStarted(webView(activity), PAGE, null);
+        failMainFrame(activity);
+        client.onPageFinished(webView(activity), PAGE);
+        client.onPageStarted(webView(activity), FALLBACK, null);
+        client.onPageFinished(webView(activity), FALLBACK);
     }
 
     private void assertRetriedAfter(long milliseconds) {
@@ -50,14 +60,14 @@ public class RetryTest {
     public void timedRetriesBackOffStopAfterSixAttemptsAndUserRetryResetsThem() throws Exception {
         for (long delay : new long[] { 10000, 20000, 40000, 60000, 60000, 60000 }) {
             assertRetriedAfter(delay);
-            failMainFrame(activity);
+            failLoadedPage();
         }
         idle(600000);
         assertEquals(FALLBACK, loadedUrl(activity));
 
         callNative(activity, "retry");
         assertEquals(PAGE, loadedUrl(activity));
-        failMainFrame(activity);
+        failLoadedPage();
         assertRetriedAfter(10000);
     }
 
@@ -75,7 +85,7 @@ public class RetryTest {
     @Test
     public void automaticLoadWithinTwoSecondsOfTheLastIsDeferredToTheNextTimedRetry() {
         assertRetriedAfter(10000);
-        failMainFrame(activity);
+        failLoadedPage();
         notifyNetworkAvailable();
         idle(800);
         assertEquals(FALLBACK, loadedUrl(activity));
