@@ -488,7 +488,7 @@ public class MainActivity extends BridgeActivity {
             }
         };
 
-        mainHandler.postDelayed(mainPageLoadTimeout, 10000);
+        mainHandler.postDelayed(mainPageLoadTimeout, MAIN_PAGE_LOAD_TIMEOUT_MS);
     }
 
     private void cancelMainPageLoadTimeout() {
@@ -1385,7 +1385,7 @@ public class MainActivity extends BridgeActivity {
             return "https".equalsIgnoreCase(currentUrl.getScheme()) &&
                 "app-host.example".equalsIgnoreCase(currentUrl.getHost()) &&
                 (port == -1 || port == 443) &&
-                (TRUSTED_WEB_ORIGIN).equals(
+                TRUSTED_WEB_ORIGIN.equals(
                     "https://" + currentUrl.getHost().toLowerCase(Locale.ROOT)
                 );
         } catch (Exception ignored) {
