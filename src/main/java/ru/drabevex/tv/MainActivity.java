@@ -403,8 +403,8 @@ public class MainActivity extends BridgeActivity {
             intent != null &&
             Intent.ACTION_VIEW.equals(intent.getAction())
         ) {
-            String fragment = intent.getStringExtra("android_oauth_code");
-            if (deliverStableOAuthReturn(intent.getData(), fragment)) {
+            String oauthCode = intent.getStringExtra("android_oauth_code");
+            if (deliverStableOAuthReturn(intent.getData(), oauthCode)) {
                 // Replacing the stored intent keeps getIntent from handing out the same return
                 // link again later.
                 setIntent(new Intent(Intent.ACTION_MAIN));
@@ -415,7 +415,7 @@ public class MainActivity extends BridgeActivity {
         super.onNewIntent(intent);
     }
 
-    protected final boolean deliverStableOAuthReturn(Uri data, String fragment) {
+    protected final boolean deliverStableOAuthReturn(Uri data, String oauthCode) {
         // The link must be exactly https, on the return host, with the return path and no query.
         // Comparing the encoded authority means a port or user info makes it fail.
         if (
@@ -432,7 +432,7 @@ public class MainActivity extends BridgeActivity {
         // The URI fragment wins. The extra is used only when there is no fragment, and it gets the
         // code= prefix added.
         String target = data.getEncodedFragment();
-        if (target == null && fragment != null) target = "code=" + fragment;
+        if (target == null && oauthCode != null) target = "code=" + oauthCode;
         // Only code= followed by 64 lowercase hex digits passes, so nothing else can be appended
         // to the URL loaded below.
         if (target == null || !target.matches("code=[a-f0-9]{64}")) return false;
