@@ -125,7 +125,7 @@ public class MainActivity extends BridgeActivity {
         installHostNativeBridge();
         installErrorFallbackWebViewClient();
         registerNetworkRetryCallback();
-        scheduleBetaUpdateUi();
+        scheduleUpdateUi();
     }
 
     @Override
@@ -163,7 +163,7 @@ public class MainActivity extends BridgeActivity {
         // succeeded, and gives a second chance if the WebView was not ready in onCreate.
         installHostNativeBridge();
         installErrorFallbackWebViewClient();
-        scheduleBetaUpdateUi();
+        scheduleUpdateUi();
     }
 
     private void installErrorFallbackWebViewClient() {
@@ -387,7 +387,7 @@ public class MainActivity extends BridgeActivity {
     public void onResume() {
         super.onResume();
         applyImmersiveMode();
-        scheduleBetaUpdateUi();
+        scheduleUpdateUi();
     }
 
     private boolean isStableMobilePackage() {
@@ -1017,7 +1017,7 @@ public class MainActivity extends BridgeActivity {
 
         @JavascriptInterface
         public void openUpdatePage() {
-            openBetaDownloadsPage();
+            openDownloadsPage();
         }
 
         /**
@@ -1025,12 +1025,12 @@ public class MainActivity extends BridgeActivity {
          */
         @JavascriptInterface
         public void startAppUpdate(String version) {
-            openBetaDownloadsPage();
+            openDownloadsPage();
         }
 
         @JavascriptInterface
         public void downloadAppUpdate(String version) {
-            openBetaDownloadsPage();
+            openDownloadsPage();
         }
 
         @JavascriptInterface
@@ -1067,7 +1067,7 @@ public class MainActivity extends BridgeActivity {
             return;
         }
 
-        // The script in applyBetaUpdateUi calls this object by the name FafkaHostNative, so both
+        // The script in applyUpdateUi calls this object by the name FafkaHostNative, so both
         // must change together.
         bridge.getWebView().addJavascriptInterface(new HostNativeBridge(), "FafkaHostNative");
         hostNativeBridgeInstalled = true;
@@ -1499,7 +1499,7 @@ public class MainActivity extends BridgeActivity {
         }
     }
 
-    private void openBetaDownloadsPage() {
+    private void openDownloadsPage() {
         runOnUiThread(() -> {
             // Any failure, such as no browser being installed, is ignored.
             try {
@@ -1520,16 +1520,16 @@ public class MainActivity extends BridgeActivity {
         return isBetaPackage() ? BETA_DOWNLOADS_URL : STABLE_DOWNLOADS_URL;
     }
 
-    private void scheduleBetaUpdateUi() {
+    private void scheduleUpdateUi() {
         // The update dialog may appear after load, so the rewrite is tried 750, 2000, 5000 and
         // 9000 ms after each call; the script tolerates running again.
-        for (int delay : BETA_UPDATE_UI_DELAYS_MS) {
-            mainHandler.postDelayed(this::applyBetaUpdateUi, delay);
+        for (int delay : UPDATE_UI_DELAYS_MS) {
+            mainHandler.postDelayed(this::applyUpdateUi, delay);
         }
     }
 
     // Rewrites the web update dialog so its button opens the downloads page instead of updating in-app.
-    private void applyBetaUpdateUi() {
+    private void applyUpdateUi() {
         if (bridge == null || bridge.getWebView() == null) {
             return;
         }
@@ -1934,5 +1934,5 @@ public class MainActivity extends BridgeActivity {
     private static final int LOCAL_FALLBACK_AUTO_RETRY_MAX_ATTEMPTS = 6;
     private static final long LOCAL_FALLBACK_RETRY_DEBOUNCE_MS = 2000;
     private static final long NETWORK_RETRY_DELAY_MS = 800;
-    private static final int[] BETA_UPDATE_UI_DELAYS_MS = new int[] { 750, 2000, 5000, 9000 };
+    private static final int[] UPDATE_UI_DELAYS_MS = new int[] { 750, 2000, 5000, 9000 };
 }
