@@ -1623,8 +1623,7 @@ public class MainActivity extends BridgeActivity {
         }
 
         // Dropping the leading slash maps /sounds/a.mp3 to the asset public/sounds/a.mp3.
-        String relativePath = decodedPath.substring(1);
-        String assetPath = "public/" + relativePath;
+        String assetPath = "public/" + decodedPath.substring(1);
 
         InputStream stream = null;
 
